@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if (error.getClass().equals("1001")){
+                                            if ("1001".equals(error.getCode())){
                                                 PackageManager manager = getPackageManager();
                                                 try {
                                                     Intent i = manager.getLaunchIntentForPackage("co.branotec");
