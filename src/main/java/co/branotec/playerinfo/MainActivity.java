@@ -44,12 +44,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        this.mLblDeviceID           = (TextView) findViewById(R.id.lblDeviceID);
-        this.mLblLastActive         = (TextView) findViewById(R.id.lblLastActive);
-        this.mTxtDeviceName         = (EditText) findViewById(R.id.txtDeviceName);
-        this.mBtnSave               = (Button) findViewById(R.id.btnSave);
-        this.mBtnUpdate             = (Button) findViewById(R.id.btnUpdate);
-        this.mSwitchRegularPortrait = (Switch) findViewById(R.id.switchRegularPortrait);
+        this.mLblDeviceID           = findViewById(R.id.lblDeviceID);
+        this.mLblLastActive         = findViewById(R.id.lblLastActive);
+        this.mTxtDeviceName         = findViewById(R.id.txtDeviceName);
+        this.mBtnSave               = findViewById(R.id.btnSave);
+        this.mBtnUpdate             = findViewById(R.id.btnUpdate);
+        this.mSwitchRegularPortrait = findViewById(R.id.switchRegularPortrait);
 
         // The update button stays hidden until the server reports a newer service version than the
         // installed app.
