@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if ("1001".equals(error.getCode())){
+                                            if (MyApplication.ServiceErrorCode.INVALID_ACCESS_TOKEN.equals(error.getCode())){
                                                 PackageManager manager = getPackageManager();
                                                 try {
                                                     Intent i = manager.getLaunchIntentForPackage("co.branotec");
